@@ -137,7 +137,7 @@ public class InboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
 
     @Override
     public String getErrorType() {
-        return "TokenFilter";
+        return "InboundFilter";
     }
 
     /**
