@@ -28,6 +28,7 @@ import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpException;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
+import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.core.Ordered;
@@ -169,13 +170,16 @@ public class TokenFilter implements DWGlobalFilter, Ordered {
         try {
 
             long startTime = System.nanoTime();
-            // The handler hands back the raw response so status, headers and body can be read
-            // after execute returns.
+            // execute closes the response once the handler returns, so the handler buffers the
+            // body before handing the response back for its status, headers and body.
             final ClassicHttpResponse iamResponse = httpClient.execute(post,
                     new HttpClientResponseHandler<ClassicHttpResponse>() {
                         @Override
                         public ClassicHttpResponse handleResponse(ClassicHttpResponse response)
                                 throws HttpException, IOException {
+                            if (response.getEntity() != null) {
+                                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                            }
                             return response;
                         }
                     });
