@@ -52,7 +52,8 @@ public class ConfigPrinter {
         log.info("[configcenter]");
 
         String appId = System.getProperty("app.id");
-        String configCenterUrl = System.getProperty("apollo.meta");
+        // DWSidecarApplication stores the URL under dev_meta or pro_meta, as env chooses.
+        String configCenterUrl = System.getProperty(System.getProperty("env") + "_meta");
         String applicationVersion = System.getProperty("apollo.cluster");
         // These come straight from system properties, not through PropertiesUtil, so they show
         // what the lookup policy will see.

@@ -284,6 +284,7 @@ public class HttpClient {
 
         // 2 keySet
         Set<String> interestedKeys = new HashSet<>(Arrays.asList(
+                CONNECT_TIMEOUT_KEY,
                 MAX_TOTAL_KEY,
                 MAX_PER_ROUTE_KEY
         ));
@@ -329,7 +330,6 @@ public class HttpClient {
 
         // 2 keySet
         Set<String> interestedKeys = new HashSet<>(Arrays.asList(
-                CONNECT_TIMEOUT_KEY,
                 CONNECTION_REQUEST_TIMEOUT_KEY,
                 SOCKET_TIMEOUT_KEY
         ));
