@@ -2,8 +2,8 @@
  * Stand-in for the service that runs beside the sidecar on serverPort (JDK only):
  *   java stubs/BackendServer.java PORT [dap]
  * Every method and path answers 200 with one line naming the method, the path with its query and
- * the length of the body, and prints that line. /status/N answers with status N. /sidecar/isdap
- * answers 404, or 200 when started with "dap".
+ * the length of the body, and prints that line. /status/N (and /status/N/...) answers with status
+ * N. /sidecar/isdap answers 404, or 200 when started with "dap".
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,8 +28,8 @@ public class BackendServer {
             int status = 200;
             if (path.equals("/sidecar/isdap")) {
                 status = dap ? 200 : 404;
-            } else if (path.matches("/status/\\d{3}")) {
-                status = Integer.parseInt(path.substring("/status/".length()));
+            } else if (path.matches("/status/\\d{3}(/.*)?")) {
+                status = Integer.parseInt(path.substring(8, 11));
             }
             byte[] answer = (line + "\n").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
