@@ -56,7 +56,6 @@ public class DWFuseExecutor {
                 CircuitBreakerConfig.custom()
                         .slidingWindowType(CircuitBreakerConfig.SlidingWindowType.COUNT_BASED)
                         .slidingWindowSize(c.closeCalculateSize())
-                        .minimumNumberOfCalls(c.closeCalculateSize())
                         .failureRateThreshold(c.failureRate())
                         .waitDurationInOpenState(Duration.ofSeconds(c.openSec()))
                         .permittedNumberOfCallsInHalfOpenState(c.halfOpenCalculateSize())
