@@ -17,11 +17,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Starts the sidecar once per test JVM through DWSidecarApplication.main, from the working folder
  * that Surefire gives, beside a service and the config center stand-in; tests rewrite the
- * settings file, which the sidecar re-reads on every lookup.
+ * settings file, which the sidecar re-reads on every lookup. The service answers /slow/... after a
+ * second.
  */
 final class Sidecar {
 
@@ -33,7 +36,7 @@ final class Sidecar {
     static String centerUrl;
 
     private static String base;
-    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     static synchronized void start() throws Exception {
         if (service != null) {
@@ -41,6 +44,9 @@ final class Sidecar {
         }
         service = new Recorder((exchange, hit) -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/slow/")) {
+                LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(1));
+            }
             int status = path.equals("/sidecar/isdap") ? 404
                     : path.startsWith("/status/") ? Integer.parseInt(path.substring(8, 11)) : 200;
             reply(exchange, status, hit);

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -35,6 +37,10 @@ import reactor.core.publisher.Mono;
 public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
 
     private Log log = LogFactory.getLog(OutboundFilter.class);
+
+    // Each fuse task waits for its response, so the tasks get threads of their own: in a bounded
+    // pool the waiting tasks would hold every thread while the event loop waits on the next task.
+    private static final ExecutorService FUSE_EXECUTOR = Executors.newCachedThreadPool();
 
     @Override
     public int getOrder() {
@@ -110,7 +116,7 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
 
                 circuitBreakerMonitorQueue.add(failure);
             }
-        });
+        }, FUSE_EXECUTOR);
 
         // check call isSuccess
         try {
@@ -155,8 +161,8 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
             return ErrorResponse.get(response, HttpStatus.INTERNAL_SERVER_ERROR, getErrorType(), e);
         }
 
-        // Both success and error push the response status so the blocked execute call can finish
-        // and judge the result.
+        // Success, error and cancellation (the client went away) push the response status so the
+        // blocked execute call can finish and judge the result.
         Mono<Void> mono = chain.filter(exchange)
                 .doOnSuccess(t -> {
                     // 拿取 response 的状态码
@@ -174,7 +180,8 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
                     HttpStatus httpStatus = HttpStatus.valueOf(response.getStatusCode().value());
                     // 将 response 的状态码存下来, 作为 fuse 的判断条件
                     httpStatusMonitorQueue.add(httpStatus);
-                });
+                })
+                .doOnCancel(() -> httpStatusMonitorQueue.add(HttpStatus.valueOf(response.getStatusCode().value())));
 
         return mono;
     }
