@@ -113,13 +113,14 @@ public class HttpClient {
 
     private static void initializeMonitorThread() {
         IdleConnectionMonitorThread monitorThread = new IdleConnectionMonitorThread(connectionManager);
+        monitorThread.setDaemon(true);
         monitorThread.start();
     }
 
     /**
-     * Each call builds a new client over the shared pool. The retry and keep-alive settings are
-     * re-read now, and the current requestConfig is captured. A later remote change only reaches
-     * clients built after it.
+     * Each call builds a new client over the shared pool, which closing the client leaves open. The
+     * retry and keep-alive settings are re-read now, and the current requestConfig is captured. A
+     * later remote change only reaches clients built after it.
      */
     public static CloseableHttpClient get() {
         ConnectionKeepAliveStrategy keepAliveStrategy = getConnectionKeepAliveStrategy();
@@ -129,6 +130,7 @@ public class HttpClient {
                 .setDefaultRequestConfig(requestConfig)
                 .setRetryStrategy(retryStrategy)
                 .setConnectionManager(connectionManager)
+                .setConnectionManagerShared(true)
                 .build();
     }
 
@@ -233,23 +235,28 @@ public class HttpClient {
     }
 
     /**
-     * The listener rebuilds the pool settings from the keys present in the change event.
+     * The listener rebuilds the pool settings from the configured values and the keys present in
+     * the change event.
      */
     private static void hookConnectionManager() {
         // 1 listener define
         ConfigChangeListener listener = changeEvent -> {
-            // These start from the defaults, and each falls back to its default if reading its
-            // change throws.
-            String connectTimeout = ONE_MINUTE;
-            String maxTotal = DEFAULT_MAX_TOTAL;
-            String maxPerRoute = DEFAULT_PER_ROUTE;
+            // These start from the configured values, so keys the change leaves alone keep them, and
+            // each falls back to its default if reading its change throws.
+            String connectTimeout = StringUtils.defaultIfBlank(
+                    PropertiesUtil.getOrDefault(CONNECT_TIMEOUT_KEY, null), ONE_MINUTE);
+            String maxTotal = StringUtils.defaultIfBlank(
+                    PropertiesUtil.getOrDefault(MAX_TOTAL_KEY, null), DEFAULT_MAX_TOTAL);
+            String maxPerRoute = StringUtils.defaultIfBlank(
+                    PropertiesUtil.getOrDefault(MAX_PER_ROUTE_KEY, null), DEFAULT_PER_ROUTE);
 
             try {
                 if (changeEvent.isChanged(CONNECT_TIMEOUT_KEY)) {
                     ConfigChange configChange = changeEvent.getChange(CONNECT_TIMEOUT_KEY);
                     String newValue = configChange.getNewValue();
 
-                    // A blank new value keeps the default rather than clearing the setting.
+                    // A blank new value keeps the configured value (or the default) rather than
+                    // clearing the setting.
                     if (!StringUtils.isBlank(newValue))  connectTimeout = newValue;
                 }
             } catch (Exception e) {connectTimeout = ONE_MINUTE;}
@@ -300,8 +307,11 @@ public class HttpClient {
     private static void hookRequestConfig() {
         // 1 listener define
         ConfigChangeListener listener = changeEvent -> {
-            String connectionRequestTimeout = ONE_MINUTE;
-            String socketTimeout = ONE_MINUTE;
+            // As above, a timeout the change leaves alone keeps its configured value.
+            String connectionRequestTimeout = StringUtils.defaultIfBlank(
+                    PropertiesUtil.getOrDefault(CONNECTION_REQUEST_TIMEOUT_KEY, null), ONE_MINUTE);
+            String socketTimeout = StringUtils.defaultIfBlank(
+                    PropertiesUtil.getOrDefault(SOCKET_TIMEOUT_KEY, null), ONE_MINUTE);
 
             try {
                 if (changeEvent.isChanged(CONNECTION_REQUEST_TIMEOUT_KEY)) {
