@@ -80,6 +80,8 @@ class ConfigCenterTest {
             Sidecar.reply(exchange, 200, hit);
         });
         Sidecar.settings("sidecar.httpClient.socketTimeout=1000\nsidecar.httpClient.pool.maxPerRoute=1\n");
+        // The client's listeners are in place before the center changes.
+        assertEquals(200, call(slow, 0));
         Files.writeString(Sidecar.REMOTE_FILE, Files.readString(Sidecar.REMOTE_FILE)
                 + "sidecar.httpClient.connectionRequestTimeout=100\nsidecar.httpClient.pool.max=100\n");
         // Once the change is in, the local limit of one connection makes the second of two calls
