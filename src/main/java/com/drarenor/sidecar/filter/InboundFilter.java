@@ -8,6 +8,7 @@ import com.drarenor.gateway.fuse.execute.DWFuseOption;
 import com.drarenor.gateway.fuse.execute.DWFuseParameter;
 import com.drarenor.gateway.fuse.execute.DWFuseVoidResponse;
 import com.drarenor.sidecar.config.RateLimiterConfig;
+import com.drarenor.sidecar.util.ErrorCode;
 import com.drarenor.sidecar.util.ErrorResponse;
 import com.drarenor.sidecar.util.StandardError;
 
@@ -147,7 +148,7 @@ public class InboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
     private StandardError getOverLimitError(HttpStatus httpStatus, String errorMessage, Long reset) {
         StandardError standardError = new StandardError();
         standardError.setStatusCode(httpStatus.value());
-        standardError.setErrorCode("66001");
+        standardError.setErrorCode(ErrorCode.OVER_LIMIT);
         standardError.setErrorType(getErrorType());
         standardError.setErrorMessage(errorMessage);
 

@@ -8,6 +8,7 @@ import com.drarenor.gateway.fuse.exception.DWServerErrorException;
 import com.drarenor.gateway.fuse.execute.DWFuseOption;
 import com.drarenor.gateway.fuse.execute.DWFuseParameter;
 import com.drarenor.sidecar.config.CircuitBreakerConfig;
+import com.drarenor.sidecar.util.ErrorCode;
 import com.drarenor.sidecar.util.ErrorResponse;
 import com.drarenor.sidecar.util.StandardError;
 
@@ -44,7 +45,7 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
 
     @Override
     public int getOrder() {
-        return 200;
+        return FilterOrder.OUTBOUND;
     }
 
     @Override
@@ -252,7 +253,7 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
     private StandardError getBrokenCircuitError(HttpStatus httpStatus, String errorMessage, Integer reset) {
         StandardError standardError = new StandardError();
         standardError.setStatusCode(httpStatus.value());
-        standardError.setErrorCode("66002");
+        standardError.setErrorCode(ErrorCode.BROKEN_CIRCUIT);
         standardError.setErrorType(getErrorType());
         standardError.setErrorMessage(errorMessage);
         Map<Integer, String> errorInstructors = new LinkedHashMap<>();

@@ -1,5 +1,6 @@
 package com.drarenor.sidecar.filter;
 
+import com.drarenor.sidecar.util.ErrorCode;
 import com.drarenor.sidecar.util.ErrorResponse;
 import com.drarenor.sidecar.util.HttpClient;
 import com.drarenor.sidecar.util.PropertiesUtil;
@@ -113,7 +114,7 @@ public class TokenFilter implements DWGlobalFilter, Ordered {
         if (StringUtils.isBlank(iamUrl)) {
             StandardError standardError = new StandardError();
             standardError.setStatusCode(HttpStatus.INTERNAL_SERVER_ERROR.value());
-            standardError.setErrorCode("65001");
+            standardError.setErrorCode(ErrorCode.SETTING);
             standardError.setErrorType(getErrorType());
             standardError.setErrorMessage("no iam url");
             Map<Integer, String> errorInstructors = new LinkedHashMap<>();
