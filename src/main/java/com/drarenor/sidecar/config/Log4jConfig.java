@@ -29,11 +29,11 @@ public class Log4jConfig
 	 * 默认日志等级为info
 	 */
 	private static final String LOG_LEVEL_KEY = "sidecar.log.level";
-	private static final String DEFAULT_LEVEL_KEY = "INFO";
+	private static final String DEFAULT_LEVEL = "INFO";
 
 	public static String getLevel()
 	{
-		String level = PropertiesUtil.getOrDefault(LOG_LEVEL_KEY, DEFAULT_LEVEL_KEY);
+		String level = PropertiesUtil.getOrDefault(LOG_LEVEL_KEY, DEFAULT_LEVEL);
 		return level;
 	}
 
@@ -61,7 +61,7 @@ public class Log4jConfig
 					// by INFO.
 					if (StringUtils.isBlank(newValue))
 					{
-						newValue = DEFAULT_LEVEL_KEY;
+						newValue = DEFAULT_LEVEL;
 					}
 					setLevel(newValue);
 					log.info("new log level: " + newValue);
@@ -69,14 +69,14 @@ public class Log4jConfig
 				catch (Exception e)
 				{
 					// Any failure resets to INFO rather than keeping the previous level.
-					setLevel(DEFAULT_LEVEL_KEY);
+					setLevel(DEFAULT_LEVEL);
 
 					StringWriter stringWriter = new StringWriter();
 					PrintWriter printWriter = new PrintWriter(stringWriter);
 					e.printStackTrace(printWriter);
 					String stackTrace = stringWriter.toString();
 
-					log.error("update error, default log level: " + DEFAULT_LEVEL_KEY);
+					log.error("update error, default log level: " + DEFAULT_LEVEL);
 					log.error(stackTrace);
 				}
 			}

@@ -138,7 +138,7 @@ public class HttpClient {
      * The configured fallback is read once per client build, in milliseconds.
      */
     private static ConnectionKeepAliveStrategy getConnectionKeepAliveStrategy() {
-        long KeepAlive = Long.valueOf(PropertiesUtil.getOrDefault(KEEP_ALIVE_KEY, ONE_MINUTE));
+        long keepAlive = Long.valueOf(PropertiesUtil.getOrDefault(KEEP_ALIVE_KEY, ONE_MINUTE));
 
         return (response, context) -> {
             // honour the server's Keep-Alive timeout
@@ -161,7 +161,7 @@ public class HttpClient {
             }
 
             // no timeout sent by the server, use the configured value
-            return TimeValue.ofMilliseconds(KeepAlive);
+            return TimeValue.ofMilliseconds(keepAlive);
         };
     }
 
