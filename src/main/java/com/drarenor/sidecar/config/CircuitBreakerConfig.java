@@ -90,7 +90,7 @@ public class CircuitBreakerConfig
 		String methods = PropertiesUtil.getOrDefault(apiMethodsKey, null);
 		if(methods == null)
 		{
-			methods = PropertiesUtil.getOrDefault(METHODS_KEY, String.valueOf(DEFAULT_METHODS));
+			methods = PropertiesUtil.getOrDefault(METHODS_KEY, DEFAULT_METHODS);
 		}
 		// Entries are kept exactly as written, with no trimming or case change. "GET,POST" gives
 		// [GET, POST].

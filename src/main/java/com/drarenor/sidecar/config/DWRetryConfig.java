@@ -110,27 +110,27 @@ public class DWRetryConfig {
 
         String retries = PropertiesUtil.getOrDefault(apiRetriesKey, null);
         if (retries == null) {
-            retries = PropertiesUtil.getOrDefault(RETRIES_KEY, String.valueOf(DEFAULT_RETRIES));
+            retries = PropertiesUtil.getOrDefault(RETRIES_KEY, DEFAULT_RETRIES);
         }
 
         String series = PropertiesUtil.getOrDefault(apiSeriesKey, null);
         if (series == null) {
-            series = PropertiesUtil.getOrDefault(SERIES_KEY, String.valueOf(DEFAULT_SERIES));
+            series = PropertiesUtil.getOrDefault(SERIES_KEY, DEFAULT_SERIES);
         }
 
         String statuses = PropertiesUtil.getOrDefault(apiStatusesKey, null);
         if (statuses == null) {
-            statuses = PropertiesUtil.getOrDefault(STATUSES_KEY, String.valueOf(DEFAULT_STATUSES));
+            statuses = PropertiesUtil.getOrDefault(STATUSES_KEY, DEFAULT_STATUSES);
         }
 
         String methods = PropertiesUtil.getOrDefault(apiMethodsKey, null);
         if (methods == null) {
-            methods = PropertiesUtil.getOrDefault(METHODS_KEY, String.valueOf(DEFAULT_METHODS));
+            methods = PropertiesUtil.getOrDefault(METHODS_KEY, DEFAULT_METHODS);
         }
 
         String firstBackoff = PropertiesUtil.getOrDefault(apiFirstBackoffKey, null);
         if (firstBackoff == null) {
-            firstBackoff = PropertiesUtil.getOrDefault(FIRST_BACKOFF_KEY, String.valueOf(DEFAULT_FIRST_BACKOFF));
+            firstBackoff = PropertiesUtil.getOrDefault(FIRST_BACKOFF_KEY, DEFAULT_FIRST_BACKOFF);
         }
 
         String maxBackoff = PropertiesUtil.getOrDefault(apiMaxBackoffKey, null);
@@ -140,12 +140,12 @@ public class DWRetryConfig {
 
         String factor = PropertiesUtil.getOrDefault(apiFactorKey, null);
         if (factor == null) {
-            factor = PropertiesUtil.getOrDefault(FACTOR_KEY, String.valueOf(DEFAULT_FACTOR));
+            factor = PropertiesUtil.getOrDefault(FACTOR_KEY, DEFAULT_FACTOR);
         }
 
         String basedOnPreviousValue = PropertiesUtil.getOrDefault(apiBasedOnPreviousValueKey, null);
         if (basedOnPreviousValue == null) {
-            basedOnPreviousValue = PropertiesUtil.getOrDefault(BASED_ON_PREVIOUS_VALUE_KEY, String.valueOf(DEFAULT_BASED_ON_PREVIOUS_VALUE));
+            basedOnPreviousValue = PropertiesUtil.getOrDefault(BASED_ON_PREVIOUS_VALUE_KEY, DEFAULT_BASED_ON_PREVIOUS_VALUE);
         }
 
         log.debug(path + " RetryConfig......");
@@ -209,12 +209,12 @@ public class DWRetryConfig {
         return httpStatusArray;
     }
 
-    private org.springframework.http.HttpMethod[] toHttpMethodArray(String csv) {
+    private HttpMethod[] toHttpMethodArray(String csv) {
         if (StringUtils.isBlank(csv)) {
-            return new org.springframework.http.HttpMethod[]{};
+            return new HttpMethod[]{};
         }
         String[] values = csv.split(",");
-        org.springframework.http.HttpMethod[] httpMethodArray = new org.springframework.http.HttpMethod[values.length];
+        HttpMethod[] httpMethodArray = new HttpMethod[values.length];
         for (int i = 0; i < values.length; i++) {
             // Names are taken exactly as written, so use upper case as in the default GET.
             httpMethodArray[i] = HttpMethod.valueOf(values[i]);

@@ -73,7 +73,7 @@ public class RateLimiterConfig {
 		// next.
 		String methods = PropertiesUtil.getOrDefault(this.apiMethodsKey, null);
 		if (methods == null) {
-			methods = PropertiesUtil.getOrDefault(METHODS_KEY, String.valueOf(DEFAULT_METHODS));
+			methods = PropertiesUtil.getOrDefault(METHODS_KEY, DEFAULT_METHODS);
 		}
 		String[] values = methods.split(",");
 		List<String> methodList = new ArrayList<>();

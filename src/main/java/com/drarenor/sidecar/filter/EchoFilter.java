@@ -45,13 +45,13 @@ public class EchoFilter implements DWGlobalFilter, Ordered {
         ServerHttpRequest request = exchange.getRequest();
         ServerHttpResponse response = exchange.getResponse();
 
-        String path = request.getURI().getPath().toString();
+        String path = request.getURI().getPath();
 
         if (!echoUrl.equals(path)) {
             return chain.filter(exchange);
         }
         log.debug("[EchoFilter] echo");
-        response.setStatusCode(HttpStatus.resolve(HttpStatus.OK.value()));
+        response.setStatusCode(HttpStatus.OK);
         DataBuffer buffer = response.bufferFactory().wrap("echo".getBytes(StandardCharsets.UTF_8));
         return response.writeWith(Flux.just(buffer));
     }

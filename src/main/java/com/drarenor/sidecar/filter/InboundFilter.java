@@ -58,7 +58,7 @@ public class InboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
         Objects.requireNonNull(httpMethod);
         String httpMethodString = httpMethod.toString();
 
-        String path = request.getURI().getPath().toString();
+        String path = request.getURI().getPath();
 
         // Settings are re-read from properties on every request.
         RateLimiterConfig rateLimiterConfig = RateLimiterConfig.get(path);

@@ -57,7 +57,7 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
         final ServerHttpResponse response = exchange.getResponse();
 
         final String httpMethodString = request.getMethod().toString();
-        final String path = request.getURI().getPath().toString();
+        final String path = request.getURI().getPath();
 
         final CircuitBreakerConfig circuitBreakerConfig = CircuitBreakerConfig.get(path);
         final OutboundConfig outboundConfig = circuitBreakerConfig.getOutboundConfig();

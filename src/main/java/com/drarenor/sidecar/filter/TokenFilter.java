@@ -89,7 +89,7 @@ public class TokenFilter implements DWGlobalFilter, Ordered {
         ServerHttpRequest request = exchange.getRequest();
         ServerHttpResponse response = exchange.getResponse();
 
-        String path = request.getURI().getPath().toString();
+        String path = request.getURI().getPath();
 
         // 2. 判断是否开启"业务"验证
         if (!Boolean.valueOf(isTokenFilterEnable)) {
