@@ -75,8 +75,7 @@ public class CircuitBreakerConfig
 
 	public static CircuitBreakerConfig get(String key)
 	{
-		CircuitBreakerConfig circuitBreakerConfig = new CircuitBreakerConfig(key);
-		return circuitBreakerConfig;
+		return new CircuitBreakerConfig(key);
 	}
 
 	/**
@@ -140,14 +139,12 @@ public class CircuitBreakerConfig
 			closeCalculateSize = PropertiesUtil.getOrDefault(CLOSE_CALCULATE_SIZE_KEY, String.valueOf(100));
 		}
 
-		OutboundConfig outboundConfig = new OutboundConfigBuilder(key)
+		return new OutboundConfigBuilder(key)
 				.enable(enable)
 				.failureRate(failureRate)
 				.openSec(openSec)
 				.halfOpenCalculateSize(halfOpenCalculateSize)
 				.closeCalculateSize(closeCalculateSize).build();
-
-		return outboundConfig;
 	}
 
 	public DWFuseOption getFuseOption()

@@ -87,8 +87,7 @@ public class DWRetryConfig {
     }
 
     public static DWRetryConfig get(String path) {
-        DWRetryConfig retryConfig = new DWRetryConfig(path);
-        return retryConfig;
+        return new DWRetryConfig(path);
     }
 
     /**

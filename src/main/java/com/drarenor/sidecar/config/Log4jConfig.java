@@ -33,8 +33,7 @@ public class Log4jConfig
 
 	public static String getLevel()
 	{
-		String level = PropertiesUtil.getOrDefault(LOG_LEVEL_KEY, DEFAULT_LEVEL);
-		return level;
+		return PropertiesUtil.getOrDefault(LOG_LEVEL_KEY, DEFAULT_LEVEL);
 	}
 
 	public static void setLevel(String level)

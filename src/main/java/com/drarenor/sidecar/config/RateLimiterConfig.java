@@ -60,8 +60,7 @@ public class RateLimiterConfig {
 	 * Builds a new instance on every call, and nothing is cached here.
 	 */
 	public static RateLimiterConfig get(String path) {
-		RateLimiterConfig rateLimiterConfig = new RateLimiterConfig(path);
-		return rateLimiterConfig;
+		return new RateLimiterConfig(path);
 	}
 
 	/**
@@ -113,9 +112,8 @@ public class RateLimiterConfig {
 		}
 
 		// The built config is named by the request path.
-		InboundConfig inboundConfig = new InboundConfigBuilder(this.key).enable(enable).maxWaitSec(maxWaitSec)
+		return new InboundConfigBuilder(this.key).enable(enable).maxWaitSec(maxWaitSec)
 				.limit(limit).resetNanoSec(resetNanoSec).build();
-		return inboundConfig;
 	}
 
 	/**

@@ -164,7 +164,7 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
 
         // Success, error and cancellation (the client went away) push the response status so the
         // blocked execute call can finish and judge the result.
-        Mono<Void> mono = chain.filter(exchange)
+        return chain.filter(exchange)
                 .doOnSuccess(t -> {
                     // 拿取 response 的状态码
                     HttpStatus httpStatus = HttpStatus.valueOf(response.getStatusCode().value());
@@ -183,8 +183,6 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
                     httpStatusMonitorQueue.add(httpStatus);
                 })
                 .doOnCancel(() -> httpStatusMonitorQueue.add(HttpStatus.valueOf(response.getStatusCode().value())));
-
-        return mono;
     }
 
     @Override

@@ -173,7 +173,7 @@ public class HttpClient {
         int retry = Integer.valueOf(PropertiesUtil.getOrDefault(RETRY_KEY, DEFAULT_RETRY));
 
         // 2 retryStrategy
-        HttpRequestRetryStrategy retryStrategy = new HttpRequestRetryStrategy() {
+        return new HttpRequestRetryStrategy() {
             @Override
             public boolean retryRequest(HttpRequest request, IOException exception, int execCount, HttpContext context) {
                 // execCount starts at 1 for the first attempt. With the default of 3, a request
@@ -225,8 +225,6 @@ public class HttpClient {
                 return TimeValue.ZERO_MILLISECONDS;
             }
         };
-
-        return retryStrategy;
     }
 
     private static void hookRemote() {

@@ -82,9 +82,7 @@ public class PropertiesUtil {
             return value;
         }
         
-        value = getFromEnv(key);
-
-        return value;
+        return getFromEnv(key);
     }
 
     /**
@@ -97,9 +95,7 @@ public class PropertiesUtil {
         // D:/exe/Sidecar/conf/application.properties.
         String fileFullPath = sidecarConfPath + File.separator + "application.properties";
 
-        File file = new File(fileFullPath);
-
-        return file;
+        return new File(fileFullPath);
     }
 
     private static String getFromProperties(String key) {
@@ -128,8 +124,7 @@ public class PropertiesUtil {
                 if (!properties.containsKey(key)) {
                     return null;
                 }
-                String value = properties.getProperty(key);
-                return value;
+                return properties.getProperty(key);
             } catch (Exception e) {
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -161,8 +156,7 @@ public class PropertiesUtil {
             return null;
         }
 
-        String value = env.get(key);
-        return value;
+        return env.get(key);
     }
 
     private static String getFromRemote(String key) {
@@ -188,7 +182,6 @@ public class PropertiesUtil {
             return null;
         }
 
-        String value = (String) properties.get(key);
-        return value;
+        return (String) properties.get(key);
     }
 }
