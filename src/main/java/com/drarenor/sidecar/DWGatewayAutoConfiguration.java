@@ -24,7 +24,6 @@ public class DWGatewayAutoConfiguration {
     @Bean
     public RoutePredicateHandlerMapping routePredicateHandlerMapping(FilteringWebHandler webHandler,
              RouteLocator routeLocator, GlobalCorsProperties globalCorsProperties, Environment environment) {
-        // Unlike the gateway's default mapping, this one also receives the Environment.
         return new DWRoutePredicateHandlerMapping(webHandler, routeLocator, globalCorsProperties, environment);
     }
 

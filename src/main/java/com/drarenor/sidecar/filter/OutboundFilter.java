@@ -51,8 +51,6 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
 
-        // The option object is shared per path, so any flag read from it must be captured before
-        // the change on line 61.
         final ServerHttpRequest request = exchange.getRequest();
         final ServerHttpResponse response = exchange.getResponse();
 
@@ -64,8 +62,8 @@ public class OutboundFilter implements DWGlobalFilter, Ordered, DWVoidFuse {
         final DWFuseOption option = circuitBreakerConfig.getFuseOption();
         final List<String> methods = circuitBreakerConfig.getMethods();
 
-        // The configured flag is captured here because the next step clears it on the shared
-        // option before it goes to the executor. Only this local copy decides the broken-circuit
+        // The configured flag is captured here because the next step clears it on the option
+        // before it goes to the executor. Only this local copy decides the broken-circuit
         // status code below.
         final boolean isAutoFuseHttpStatusCode = option.isAutoFuseHttpStatusCode();
         final int errorHttpStatusCode = option.getOutboundErrorHttpStatusCode();
